@@ -93,8 +93,8 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
                 String id_user = "";
                 id_user = Storage.getProperty("id_user");
                 Log.d("LOG", "ID_USER "+id_user);
-                // Here any non-null id other than "0" counts as logged in.
-                if(id_user != null && !id_user.equalsIgnoreCase("0")) {
+                // A null, "0" or empty id_user counts as not logged in, as in the other adapters.
+                if(id_user != null && !id_user.equalsIgnoreCase("0") && !id_user.equalsIgnoreCase("")) {
 
                     Log.d("LOG", "IS MOBILE " + dataModel.getText_is_mobile());
 

@@ -3,7 +3,7 @@ package net.obsavo.cashback;
 /**
  * Texts, images and layout for four screens, in display order. All four use the same layout.
  */
-public enum ResourcesModel {
+public enum ResourcesModel implements PromoActivity.Screen {
 
     FIRST_SCREEN(R.string.txt_screen_1, R.string.txt_screen_b1, R.drawable.screen1, R.string.txt_promo1, R.string.txt_promo_sub1, R.layout.view_screen_1),
     SECOND_SCREEN(R.string.txt_screen_2, R.string.txt_screen_b2, R.drawable.screen2, R.string.txt_promo2, R.string.txt_promo_sub2, R.layout.view_screen_1),

@@ -4,7 +4,7 @@ package net.obsavo.cashback;
  * The same structure as ResourcesModel, with cashback texts. It reuses the button strings
  * txt_screen_bN and the layout, and the first screen reuses drawable screen1.
  */
-public enum ResourcesModelCashback {
+public enum ResourcesModelCashback implements PromoActivity.Screen {
     FIRST_SCREEN(R.string.txt_screen_cashback_1, R.string.txt_screen_b1, R.drawable.screen1, R.string.txt_promo_cashback_1, R.string.txt_promo_sub_cashback_1, R.layout.view_screen_1),
     SECOND_SCREEN(R.string.txt_screen_cashback_2, R.string.txt_screen_b2, R.drawable.promo_cashback_1, R.string.txt_promo_cashback_2, R.string.txt_promo_sub_cashback_2, R.layout.view_screen_1),
     THIRD_SCREEN(R.string.txt_screen_cashback_3, R.string.txt_screen_b3, R.drawable.promo_cashback_2, R.string.txt_promo_cashback_3, R.string.txt_promo_sub_cashback_3, R.layout.view_screen_1),
