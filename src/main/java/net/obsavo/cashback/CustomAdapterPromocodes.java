@@ -171,7 +171,7 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
         String id_user = "";
         id_user = Storage.getProperty("id_user");
         // Users without an account are sent with the "not logged in" id
-        if (id_user == null) {
+        if (id_user == null || id_user.equals("")) {
             id_user = "0";
         }
 

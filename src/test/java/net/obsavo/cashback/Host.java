@@ -78,13 +78,15 @@ final class Host {
      * never laid out while a worker is still filling it, until condition holds.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 100 && !met; i++) {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().matches("Thread-\\d+")) thread.join(5000);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            met = condition.getAsBoolean();
         }
-        assertTrue("timed out waiting", condition.getAsBoolean());
+        assertTrue("timed out waiting", met);
     }
 
     static Dialog dialog() {
@@ -110,6 +112,19 @@ final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The row view that the list shows for position (header rows count), scrolled into view. */
+    static View row(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the list row at position as a user would. */
+    static void tapRow(android.widget.ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Dialog dialog, int which) {
