@@ -44,9 +44,9 @@ if [ ! -f "$S/truststore.jks" ]; then
   san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -noprompt -alias stub -keyalg RSA -keysize 2048 -validity 30 \
     -dname "CN=cashback stub backend" -ext "san=${san%,}" \
-    -keystore "$S/server.jks" -storetype JKS -storepass changeit -keypass changeit
-  keytool -exportcert -noprompt -alias stub -keystore "$S/server.jks" -storepass changeit -file "$S/stub.cer"
+    -keystore "$S/server.jks" -storetype JKS -storepass changeit -keypass changeit 2>/dev/null
+  keytool -exportcert -noprompt -alias stub -keystore "$S/server.jks" -storepass changeit -file "$S/stub.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file "$S/stub.cer" \
-    -keystore "$S/truststore.jks" -storetype JKS -storepass changeit
+    -keystore "$S/truststore.jks" -storetype JKS -storepass changeit >/dev/null 2>&1
 fi
 for h in $HOSTS; do echo "127.0.0.1 $h"; done > "$S/hosts"
