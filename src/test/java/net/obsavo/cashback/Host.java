@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: the stored login, the app's worker threads, dialogs and started activities. */
 final class Host {
@@ -74,19 +74,40 @@ final class Host {
     }
 
     /**
-     * Lets the app's request threads finish before each turn of the main looper, so that a list is
-     * never laid out while a worker is still filling it, until condition holds.
+     * Runs the main looper one task at a time and lets the app's request threads finish after each,
+     * so that a list is never laid out while a worker is still filling it, until condition holds;
+     * then runs what is due, such as the list's update that the worker posted.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 100 && !met; i++) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().matches("Thread-\\d+")) thread.join(5000);
+        for (int i = 0; i < 3000 && !met; i++) {
+            joinWorkers();
+            if (main.getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             met = condition.getAsBoolean();
         }
         assertTrue("timed out waiting", met);
+        settle();
+    }
+
+    /** Runs the main looper's due tasks one at a time, letting request threads finish after each. */
+    static void settle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        joinWorkers();
+        while (!main.isIdle()) {
+            main.runOneTask();
+            joinWorkers();
+        }
+    }
+
+    private static void joinWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) thread.join(5000);
+        }
     }
 
     static Dialog dialog() {
@@ -115,24 +136,24 @@ final class Host {
     }
 
     /** The row view that the list shows for position (header rows count), scrolled into view. */
-    static View row(android.widget.ListView list, int position) {
+    static View row(android.widget.ListView list, int position) throws InterruptedException {
         list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps the list row at position as a user would. */
-    static void tapRow(android.widget.ListView list, int position) {
+    static void tapRow(android.widget.ListView list, int position) throws InterruptedException {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
-    static void click(Dialog dialog, int which) {
+    static void click(Dialog dialog, int which) throws InterruptedException {
         View button = dialog instanceof android.support.v7.app.AlertDialog
                 ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The last activity started since the previous call (Robolectric hands them out newest first). */

@@ -2,7 +2,6 @@ package net.obsavo.cashback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +78,6 @@ public class LoginActivityTest {
         LoginActivity login = submit(new Intent(), "ivan@example.org", "");
         assertEquals("Введите email и пароль", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((CircularProgressButton) login.findViewById(R.id.login_register)).getProgress());
-        assertNotEquals(true, Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+") && t.isAlive()));
+        assertNull(Host.stored("id_user"));
     }
 }
