@@ -95,7 +95,7 @@ final class Host {
     }
 
     /** Runs the main looper's due tasks one at a time, letting request threads finish after each. */
-    static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         joinWorkers();
         while (!main.isIdle()) {
