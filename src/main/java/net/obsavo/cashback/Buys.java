@@ -79,13 +79,18 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     MyStorage Storage = new MyStorage();
     int idUser = 0, iPage = 0;
     Boolean isLoading = false;
+    /**
+     * The request thread whose page the list takes. A refresh or resume starts another, and the
+     * older one's page is dropped.
+     */
+    Thread loader;
     int iAll = 0;
     ListView listView;
     String result1 = null;
     JSONObject jObj1 = null;
 
     ArrayList<DataModel> dataModels;
-    private static CustomAdapter adapter;
+    private CustomAdapter adapter;
 
     @Nullable
     @Override
@@ -118,7 +123,7 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                 idUser = Integer.parseInt(id_user);
                 if (idUser != 0) {
 
-                    myOpenUrl("http://shop-rewards.example/api.php?auth&id_user=" + id_user + "&token=" + token + "&url=http://shop-rewards.example/account/purse/");
+                    myOpenUrl("https://shop-rewards.example/api.php?auth&id_user=" + id_user + "&token=" + token + "&url=https://shop-rewards.example/account/purse/");
 
                 } else {
                     Intent i = new Intent(getContext(), LoginActivity.class);
@@ -136,7 +141,10 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position - 1 skips the list header
+                // position 0 is the list header; position - 1 skips it
+                if (position < 1) {
+                    return;
+                }
                 DataModel dataModel = dataModels.get(position - 1);
 
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -252,26 +260,30 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 
 
     public void loadBuys() {
+        // Checked and set here on the UI thread, so repeated scroll calls start only one request.
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         Thread threadYes1 = new Thread() {
 
             @Override
             public void run() {
                 try {
-                    if (!isLoading) {
-                        sendBuysRequest();
-                    }
+                    sendBuysRequest();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     Log.d("ERRORS", " " + e);
                 }
             }
         };
+        loader = threadYes1;
         threadYes1.start();
     }
 
     public void sendBuysRequest() {
-        isLoading = true;
         iAll = 0;
+        final Thread self = Thread.currentThread();
         Log.d("LOG", "sendBuysRequest TIGER");
         HttpClient httpclient = getNewHttpClient();
         String model = Build.MODEL;
@@ -297,6 +309,8 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                 jObj1 = new JSONObject(result1);
                 try {
                     JSONArray contacts = jObj1.getJSONArray("info");
+                    // The rows reach the adapter's list on the UI thread, together with the notify.
+                    final ArrayList<DataModel> page = new ArrayList<>();
                     for (int i = 0; i < contacts.length(); i++) {
                         iAll++;
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -311,43 +325,57 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                         String date_update = c.getString("date_update");
                         String status_approve = c.getString("status_approve");
 
-                        dataModels.add(new DataModel(offer_name, open_commission, order_id, order_amount, date_add, date_update, status_approve));
+                        page.add(new DataModel(offer_name, open_commission, order_id, order_amount, date_add, date_update, status_approve));
                     }
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            if (iAll != 0) {
+                            if (self != loader) {
+                                return;
+                            }
+                            dataModels.addAll(page);
+                            if (page.size() != 0) {
                                 try {
                                     adapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                 }
                             }
                             swipeRefreshLayout.setRefreshing(false);
+                            iPage++;
+                            isLoading = false;
                         }
                     });
 
-                    iPage++;
-                    isLoading = false;
-
                 } catch (JSONException e) {
-                    swipeRefreshLayout.setRefreshing(false);
+                    loadFailed(self);
                     e.printStackTrace();
-                    isLoading = false;
                     Log.d("LOG", "Error converting result " + e.toString());
                 }
             } catch (JSONException e) {
-                swipeRefreshLayout.setRefreshing(false);
+                loadFailed(self);
                 Log.d("LOG1", "ALICASHBACK Error parsing data " + e.toString());
                 Log.d("LOG1", "ALICASHBACK Error converting result " + e.toString());
             }
 
         } catch (final Exception e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             Log.d("LOG", "ALICASHBACK" + e.toString());
 
         }
 
 
+    }
+
+    /** Stops the spinner and lets the next load start, on the UI thread, unless a newer load runs. */
+    void loadFailed(final Thread self) {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (self == loader) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoading = false;
+                }
+            }
+        });
     }
 
     public HttpClient getNewHttpClient() {

@@ -185,7 +185,7 @@ public class CustomAdapterProducts extends ArrayAdapter<DataModelProducts> imple
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        AnimationUtils.loadAnimation(mContext, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+        convertView.startAnimation(AnimationUtils.loadAnimation(mContext, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top));
         // lastPosition remembers the last bound row to pick the scroll direction. Starting at -1
         // makes the first row count as moving down.
         lastPosition = position;

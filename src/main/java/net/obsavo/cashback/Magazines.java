@@ -64,9 +64,9 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
 
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * This is static, so it is shared by every instance, and each onCreateView replaces it.
+     * Each onCreateView replaces it.
      */
-    private static CustomAdapterMagazines adapter;
+    private CustomAdapterMagazines adapter;
 
     Button button_name_category;
     CircularProgressButton circularButton1;
@@ -100,7 +100,12 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
      */
     Boolean isLoading = false;
     /**
-     * Counts the items in the current page, so an empty page skips the list refresh.
+     * The request thread whose page the list takes. A refresh, search or category change starts
+     * another, and the older one's page is dropped.
+     */
+    Thread loader;
+    /**
+     * Counts the items in the current page.
      */
     int iAll = 0;
 
@@ -317,20 +322,15 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
     public boolean onQueryTextSubmit(String query) {
         Log.d("LOG", "TEXT" + query);
         iPage = 1;
-        // The query and page are updated even while a load runs. The list is cleared and reloaded
-        // only when no load is in flight.
+        // The list is cleared and reloaded even while a load runs; that load's page is dropped.
         searchQuery = query;
-        if (!isLoading) {
-
-            swipeRefreshLayout.setRefreshing(true);
-            iPage = 1;
-            dataModels.clear();
-            isLoading = false;
-            adapter.notifyDataSetChanged();
-            searchView.setFocusable(false);
-            loadMagazines();
-
-        }
+        swipeRefreshLayout.setRefreshing(true);
+        iPage = 1;
+        dataModels.clear();
+        isLoading = false;
+        adapter.notifyDataSetChanged();
+        searchView.setFocusable(false);
+        loadMagazines();
         return false;
     }
 
@@ -372,6 +372,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                 }
             }
         };
+        loader = threadYes1;
         threadYes1.start();
 
     }
@@ -380,6 +381,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
         isLoading = true;
         // Reset per request so iAll counts only this page's items.
         iAll = 0;
+        final Thread self = Thread.currentThread();
 
 
         Log.d("LOG", "send magazines request TIGER");
@@ -420,7 +422,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
             try {
                 jObj1 = new JSONObject(result1);
             } catch (JSONException e) {
-                swipeRefreshLayout.setRefreshing(false);
+                loadFailed(self);
                 Log.d("LOG1", "ALICASHBACK Error parsing data " + e.toString());
                 Log.d("LOG1", "ALICASHBACK Error converting result " + e.toString());
                 return;
@@ -429,6 +431,8 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
             //try get main information from our JSON object
             try {
                 JSONArray contacts = jObj1.getJSONArray("items");
+                // The rows reach the adapter's list on the UI thread, together with the notify.
+                final ArrayList<DataModelMagazines> page = new ArrayList<>();
 
                 // looping through All Contacts
                 for (int i = 0; i < contacts.length(); i++) {
@@ -448,7 +452,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                     String count_promo = c.getString("count_promo");
                     String id_offer = c.getString("id_offer");
 
-                    dataModels.add(new DataModelMagazines(id_magazine, name, cashback, info, logo, name_url, title_promo, is_mobile, count_promo, id_offer));
+                    page.add(new DataModelMagazines(id_magazine, name, cashback, info, logo, name_url, title_promo, is_mobile, count_promo, id_offer));
 
                 }
 
@@ -480,34 +484,49 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (self != loader) {
+                            return;
+                        }
+                        dataModels.addAll(page);
 
                         // An empty page leaves the adapter alone, but the spinner is always
                         // stopped.
-                        if (iAll != 0) {
+                        if (page.size() != 0) {
                             try {
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         }
                         swipeRefreshLayout.setRefreshing(false);
+                        // The page only advances after items and categories have both parsed.
+                        // After a JSONException the same page is requested again.
+                        iPage++;
+
+                        isLoading = false;
                     }
                 });
-                // The page only advances after items and categories have both parsed. After a
-                // JSONException the same page is requested again.
-                iPage++;
-
-                isLoading = false;
 
             } catch (JSONException e) {
-                swipeRefreshLayout.setRefreshing(false);
+                loadFailed(self);
                 e.printStackTrace();
-                isLoading = false;
                 Log.d("LOG", "Error converting result " + e.toString());
             }
         } catch (Exception e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             Log.d("LOG", "ALICASHBACK" + e.toString());
         }
+    }
+
+    /** Stops the spinner and lets the next load start, on the UI thread, unless a newer load runs. */
+    void loadFailed(final Thread self) {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (self == loader) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoading = false;
+                }
+            }
+        });
     }
 
 

@@ -73,7 +73,7 @@ public class PaymentsFragment extends Fragment implements
 
 	ListView listView;
 
-	private static CustomAdapterPayments adapter;
+	private CustomAdapterPayments adapter;
 	ArrayList<DataModelPayments> dataModels;
 
 	View header, menu;
@@ -90,6 +90,11 @@ public class PaymentsFragment extends Fragment implements
 	
 	int idUser = 0, iPage = 0;
 	Boolean isLoading = false;
+	/**
+	 * The request thread whose page the list takes. A refresh or resume starts another, and the
+	 * older one's page is dropped.
+	 */
+	Thread loader;
 	int iAll = 0;
 
 	@SuppressWarnings("deprecation")
@@ -310,15 +315,17 @@ public class PaymentsFragment extends Fragment implements
 	}
 
 	public void loadPayments() {
+		// Checked and set here on the UI thread, so a second call while a request is in flight
+		// does nothing.
+		if (isLoading) {
+			return;
+		}
+		isLoading = true;
 		Thread threadYes1 = new Thread() {
 			@Override
 			public void run() {
 				try {
-					// A request already in flight has set isLoading, so a second call in that
-					// window does nothing.
-					if (isLoading == false) {
-						sendBuysRequest();
-					}
+					sendBuysRequest();
 				} catch (Exception e) {
 
 					e.printStackTrace();
@@ -326,6 +333,7 @@ public class PaymentsFragment extends Fragment implements
 				}
 			}
 		};
+		loader = threadYes1;
 		threadYes1.start();
 	}
 
@@ -333,10 +341,8 @@ public class PaymentsFragment extends Fragment implements
 	JSONObject jObj1 = null;
 
 	public void sendBuysRequest() {
-		// Set before the request so overlapping refresh or resume calls are skipped until this
-		// page finishes.
-		isLoading = true;
-		// Counts only this page's items, so the adapter is notified only when the page added rows.
+		final Thread self = Thread.currentThread();
+		// Counts only this page's items.
 		iAll = 0;
 
 		Log.d("LOG", "sendBuysRequest TIGER");
@@ -379,7 +385,7 @@ public class PaymentsFragment extends Fragment implements
 				jObj1 = new JSONObject(result1);
 
 			} catch (JSONException e) {
-				swipeRefreshLayout.setRefreshing(false);
+				loadFailed(self);
 				Log.d("LOG1", "ALICASHBACK Error parsing data " + e.toString());
 				Log.d("LOG1", "ALICASHBACK Error converting result "
 						+ e.toString());
@@ -390,20 +396,26 @@ public class PaymentsFragment extends Fragment implements
 				// A response without an "items" array throws JSONException and is handled by the
 				// catch below.
 				JSONArray contacts = jObj1.getJSONArray("items");
+				final ArrayList<DataModelPayments> page = new ArrayList<>();
 
 				for (int i = 0; i < contacts.length(); i++) {
 					iAll++;
 					HashMap<String, String> contact = new HashMap<String, String>();
 					JSONObject c = contacts.getJSONObject(i);
 
-					dataModels.add(new DataModelPayments(c));
+					page.add(new DataModelPayments(c));
 				}
-				// Adapter notification and the refresh spinner change run on the UI thread, since
-				// this method runs on a worker thread.
+				// The rows, the adapter notification and the refresh spinner change reach the list on
+				// the UI thread, since this method runs on a worker thread. A page from an older
+				// request is dropped. The page advances only after a successful parse, so the next
+				// call asks for the following page.
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-
-						if (iAll != 0) {
+						if (self != loader) {
+							return;
+						}
+						dataModels.addAll(page);
+						if (page.size() != 0) {
 							try {
 								adapter.notifyDataSetChanged();
 							} catch (Exception e) {
@@ -412,27 +424,35 @@ public class PaymentsFragment extends Fragment implements
 						}
 
 						swipeRefreshLayout.setRefreshing(false);
-
+						iPage++;
+						isLoading = false;
 					}
 				});
-				// The page advances only after a successful parse, so the next call asks for the
-				// following page.
-				iPage++;
-				isLoading = false;
 			} catch (JSONException e) {
-				swipeRefreshLayout.setRefreshing(false);
+				loadFailed(self);
 				e.printStackTrace();
-				isLoading = false;
 				Log.d("LOG",
 						"Error converting result " + e.toString());
 			}
 
 		} catch (Exception e) {
-			// Network and stream errors land here and only stop the spinner.
-			swipeRefreshLayout.setRefreshing(false);
+			// Network and stream errors land here: the spinner stops and the next load may start.
+			loadFailed(self);
 			Log.d("LOG", "ALICASHBACK" + e.toString());
 		}
 
+	}
+
+	/** Stops the spinner and lets the next load start, on the UI thread, unless a newer load runs. */
+	void loadFailed(final Thread self) {
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (self == loader) {
+					swipeRefreshLayout.setRefreshing(false);
+					isLoading = false;
+				}
+			}
+		});
 	}
 
 	/**

@@ -640,21 +640,33 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     });
 
                 } catch (JSONException e) {
+                    userRequestFailed();
                     e.printStackTrace();
                     Log.d("LOG1", "Error converting result " + e.toString());
                 }
 
             }
             catch (JSONException e) {
+                userRequestFailed();
                 Log.d("LOG1", "ALICASHBACK Error parsing data " + e.toString());
                 Log.d("LOG1", "ALICASHBACK Error converting result " + e.toString());
 
             }
 
         } catch (Exception e) {
+            userRequestFailed();
             Log.d("LOG", "ALICASHBACK"+e.toString());
 
         }
+    }
+
+    /** Stops the refresh spinner on the UI thread when the user's info could not be loaded. */
+    void userRequestFailed() {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
     }
 
 

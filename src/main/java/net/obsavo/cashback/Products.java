@@ -92,7 +92,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     LinearLayout layoutSearch;
     private Tracker mTracker;
     ArrayList<DataModelProducts> dataModels;
-    private static CustomAdapterProducts adapter;
+    private CustomAdapterProducts adapter;
     ListView listView;
 
     CircularProgressButton circularButton1;
@@ -107,6 +107,11 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     int idUser = 0;
     int iPage = 0;
     Boolean isLoading = false;
+    /**
+     * The request thread whose page the list takes. A refresh, search, sort or category change
+     * starts another, and the older one's page is dropped.
+     */
+    Thread loader;
     int iAll = 0;
     String searchQuery = "";
 
@@ -340,17 +345,15 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         Log.d("LOG", "TEXT" + query);
         iPage = 0;
         searchQuery = query;
-        // While a request is running, only searchQuery is stored, and the next request will use
-        // it.
-        if (!isLoading) {
-            swipeRefreshLayout.setRefreshing(true);
-            iPage = 0;
-            dataModels.clear();
-            isLoading = false;
-            adapter.notifyDataSetChanged();
-            searchView.setFocusable(false);
-            loadProducts();
-        }
+        // The list is cleared and reloaded even while a request runs; that request's page is
+        // dropped.
+        swipeRefreshLayout.setRefreshing(true);
+        iPage = 0;
+        dataModels.clear();
+        isLoading = false;
+        adapter.notifyDataSetChanged();
+        searchView.setFocusable(false);
+        loadProducts();
         return false;
     }
 
@@ -389,6 +392,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
         };
 
+        loader = threadYes1;
         threadYes1.start();
 
     }
@@ -396,6 +400,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     public void sendBuysRequest() {
         isLoading = true;
         iAll = 0;
+        final Thread self = Thread.currentThread();
 
         Log.d("LOG", "send magazines request TIGER");
 
@@ -430,7 +435,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
             result1 = sb.toString();
         } catch (Exception e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             Log.d("LOG", "ALICASHBACK" + e.toString());
             return;
         }
@@ -439,7 +444,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
             jObj1 = new JSONObject(result1);
         } catch (JSONException e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             Log.d("LOG", "ALICASHBACK Error parsing data " + e.toString());
             Log.d("LOG", "ALICASHBACK Error converting result " + e.toString());
             return;
@@ -450,6 +455,8 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             int i = 0;
 
             JSONArray contacts = jObj1.getJSONArray("items");
+            // The rows reach the adapter's list on the UI thread, together with the notify.
+            final ArrayList<DataModelProducts> page = new ArrayList<>();
 
             for (i = 0; i < contacts.length(); i++) {
                 iAll++;
@@ -459,8 +466,8 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 JSONObject c = contacts.getJSONObject(i);
 
                 // Every item needs all eleven keys. A missing key throws and skips the rest of
-                // this page, the category rebuild and the page increment. Items already added stay
-                // in dataModels.
+                // this page, the category rebuild and the page increment. The items read before it
+                // are dropped with the page.
                 info_id_product = c.getString("id_product");
                 info_id_category = c.getString("id_category");
                 info_name = c.getString("name");
@@ -473,7 +480,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 info_name_category = c.getString("name_category");
                 info_cashback = c.getString("cashback");
 
-                dataModels.add(new DataModelProducts(info_id_product, info_id_category, info_name, info_price, info_currency, info_photo, info_photos, info_count_clicks, info_count_buys, info_name_category, info_cashback));
+                page.add(new DataModelProducts(info_id_product, info_id_category, info_name, info_price, info_currency, info_photo, info_photos, info_count_clicks, info_count_buys, info_name_category, info_cashback));
             }
 
 
@@ -513,36 +520,47 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (self != loader) {
+                        return;
+                    }
+                    dataModels.addAll(page);
 
                     // Only a page with items notifies the adapter; an empty page leaves the list
-                    // as it is.
-                    if (iAll != 0) {
+                    // as it is. The spinner stops either way.
+                    if (page.size() != 0) {
 
                         try {
                             adapter.notifyDataSetChanged();
-
-                            isLoading = false;
-                            swipeRefreshLayout.setRefreshing(false);
                         } catch (Exception e) {
 
                         }
                     }
+                    swipeRefreshLayout.setRefreshing(false);
 
-
+                    // The next scroll asks for the following page. The counter advances even when
+                    // this page returned no items.
+                    iPage++;
+                    isLoading = false;
                 }
             });
 
-            // The next scroll asks for the following page. The counter advances even when this
-            // page returned no items.
-            iPage++;
-            isLoading = false;
-
         } catch (JSONException e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             e.printStackTrace();
-            isLoading = false;
             Log.d("LOG", "Error converting result " + e.toString());
         }
+    }
+
+    /** Stops the spinner and lets the next load start, on the UI thread, unless a newer load runs. */
+    void loadFailed(final Thread self) {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (self == loader) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoading = false;
+                }
+            }
+        });
     }
 
     public HttpClient getNewHttpClient() {

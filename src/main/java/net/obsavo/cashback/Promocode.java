@@ -73,7 +73,7 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
     ListView listView;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private static CustomAdapterPromocodes adapter;
+    private CustomAdapterPromocodes adapter;
     ArrayList<DataModelPromocodes> dataModels;
 
     String id_user;
@@ -85,6 +85,11 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
     String email, pass;
     int iPage = 1;
     Boolean isLoading = false;
+    /**
+     * The request thread whose codes the list takes. A refresh starts another, and the older one's
+     * codes are dropped.
+     */
+    Thread loader;
     int iAll = 0;
 
     String result1 = null;
@@ -130,14 +135,14 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         // The spinner starts on. sendBuysRequest turns it off after a parsed response and in each
-        // of its catch blocks.
+        // of its catch blocks, on the UI thread.
         swipeRefreshLayout.setRefreshing(true);
 
         listView = (ListView) findViewById(R.id.listView);
         dataModels = new ArrayList<>();
-        // The adapter holds this same list instance, and sendBuysRequest appends to it. That is
-        // why notifyDataSetChanged is enough. Assigning a new list to dataModels would leave the
-        // adapter on the old one.
+        // The adapter holds this same list instance, and sendBuysRequest appends to it on the UI
+        // thread. That is why notifyDataSetChanged is enough. Assigning a new list to dataModels
+        // would leave the adapter on the old one.
         adapter = new CustomAdapterPromocodes(dataModels, this, mTracker);
         listView.setAdapter(adapter);
 
@@ -216,14 +221,15 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
                 }
             }
         };
+        loader = threadYes1;
         threadYes1.start();
     }
 
     public void sendBuysRequest() {
-        // iAll counts the items parsed in this call only. The UI step uses it to skip notifying
-        // when nothing arrived.
+        // iAll counts the items parsed in this call only.
         isLoading = true;
         iAll = 0;
+        final Thread self = Thread.currentThread();
         Log.d("LOG", "send magazines request TIGER");
         InputStream is = null;
 
@@ -259,9 +265,10 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
                 try {
                     JSONArray contacts = null;
                     // getJSONArray throws if "items" is missing or not an array. The same goes for
-                    // each getString below when a key is missing. The inner catch handles this, so
-                    // rows added before the bad item stay in the list.
+                    // each getString below when a key is missing. The inner catch handles this, and
+                    // the rows read before the bad item are dropped with the page.
                     contacts = jObj1.getJSONArray("items");
+                    final ArrayList<DataModelPromocodes> page = new ArrayList<>();
                     // looping through all items
                     for (int i = 0; i < contacts.length(); i++) {
                         iAll++;
@@ -277,44 +284,60 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
                         String promolink = c.getString("promolink");
                         // Every row also carries this activity's name_url, is_mobile and
                         // id_magazine, not values from the item.
-                        dataModels.add(new DataModelPromocodes(name, short_name, description, discount, promocode, date_start, date_end, promolink,
+                        page.add(new DataModelPromocodes(name, short_name, description, discount, promocode, date_start, date_end, promolink,
                                 name_url, is_mobile, id_magazine));
                     }
 
 
-                    // The adapter update is posted to the UI thread. The spinner is always
-                    // stopped, even when zero items came back.
+                    // The rows and the adapter update are posted to the UI thread, unless a newer
+                    // load has started. The spinner is always stopped, even when zero items came
+                    // back.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (iAll != 0) {
+                            if (self != loader) {
+                                return;
+                            }
+                            dataModels.addAll(page);
+                            if (page.size() != 0) {
                                 try {
                                     adapter.notifyDataSetChanged();
                                 } catch (Exception e1) {
                                 }
                             }
                             swipeRefreshLayout.setRefreshing(false);
+                            iPage++;
+                            isLoading = false;
                         }
                     });
-                    iPage++;
-                    isLoading = false;
 
 
                 } catch (JSONException e) {
-                    swipeRefreshLayout.setRefreshing(false);
+                    loadFailed(self);
                     e.printStackTrace();
-                    isLoading = false;
                     Log.d("LOG", "Error converting result " + e.toString());
                 }
             } catch (JSONException e) {
-                swipeRefreshLayout.setRefreshing(false);
+                loadFailed(self);
                 Log.d("LOG1", "ALICASHBACK Error parsing data " + e.toString());
                 Log.d("LOG1", "ALICASHBACK Error converting result " + e.toString());
             }
         } catch (Exception e) {
-            swipeRefreshLayout.setRefreshing(false);
+            loadFailed(self);
             Log.d("LOG", "ALICASHBACK" + e.toString());
         }
+    }
+
+    /** Stops the spinner on the UI thread, unless a newer load runs. */
+    void loadFailed(final Thread self) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (self == loader) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoading = false;
+                }
+            }
+        });
     }
 
     /**

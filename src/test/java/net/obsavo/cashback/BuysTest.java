@@ -1,10 +1,12 @@
 package net.obsavo.cashback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -40,11 +42,28 @@ public class BuysTest {
 
         Host.tapRow(buys.listView, 1);
         assertTrue(Host.text(activity.getWindow().getDecorView()).contains("AliExpress #80000137\nКэшбэк: +45.20"));
+        Host.tapRow(buys.listView, 0);
 
         Host.row(buys.listView, 3).findViewById(R.id.item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Host.text(activity.getWindow().getDecorView()).contains("Статус: \"Ожидает\" c 2026-11-10"));
         assertTrue(Host.text(Host.dialog()).contains("В ожидании"));
+
+        buys.onRefresh();
+        Host.layoutBeforeUpdates(buys.listView);
+        Host.await(() -> buys.dataModels.size() == 5 && !buys.isLoading);
+    }
+
+    @Test
+    public void aRefusedPageStopsTheSpinnerAndLetsTheNextLoadStart() throws Exception {
+        Host.login(Host.IVAN, "wrong-token");
+        Buys buys = Host.tab(Host.start().get(), 1, Buys.class);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) buys.getView().findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        buys.onRefresh();
+        Host.await(() -> !swipe.isRefreshing());
+        assertFalse(buys.isLoading);
+        assertEquals(0, buys.dataModels.size());
     }
 
     @Test
@@ -55,6 +74,6 @@ public class BuysTest {
 
         Host.login(Host.IVAN, Host.IVAN_TOKEN);
         ((View) loggedOut.txtBuysTips.getParent()).findViewById(R.id.btnPayments).performClick();
-        assertEquals("http://shop-rewards.example/api.php?auth&id_user=17&token=tok-ivan-5f2c&url=http://shop-rewards.example/account/purse/", Host.lastUrl());
+        assertEquals("https://shop-rewards.example/api.php?auth&id_user=17&token=tok-ivan-5f2c&url=https://shop-rewards.example/account/purse/", Host.lastUrl());
     }
 }

@@ -104,6 +104,22 @@ final class Host {
         }
     }
 
+    /**
+     * Lets the request threads finish, then lays the list out again before the updates that they
+     * posted run, as a touch or a resize of the screen may.
+     */
+    static void layoutBeforeUpdates(android.widget.ListView list) throws InterruptedException {
+        joinWorkers();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+    }
+
+    /** Runs the main looper without letting request threads finish, until a list load is running. */
+    static void untilLoading(BooleanSupplier loading) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !loading.getAsBoolean(); i++) main.runOneTask();
+        assertTrue("no load started", loading.getAsBoolean());
+    }
+
     private static void joinWorkers() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().matches("Thread-\\d+")) thread.join(5000);

@@ -31,6 +31,7 @@ public class MagazinesTest {
         Host.await(() -> m.dataModels.size() == 1 && !m.isLoading);
         assertEquals("Техносила", m.dataModels.get(0).getText_name());
         m.searchView.setQuery("", false);
+        Host.layoutBeforeUpdates(m.listView);
         Host.await(() -> m.dataModels.size() == 5 && !m.isLoading);
 
         m.button_name_category.performClick();
@@ -40,6 +41,26 @@ public class MagazinesTest {
         Host.await(() -> m.dataModels.size() == 2 && !m.isLoading);
         assertEquals("ТурПоиск", m.dataModels.get(0).getText_name());
         assertEquals("    Путешествия    ", m.button_name_category.getText().toString());
+    }
+
+    @Test
+    public void aSearchOrRefreshDuringAPageLoadDropsThatPage() throws Exception {
+        Magazines m = open();
+        m.listView.setSelection(m.listView.getCount() - 1);
+        Host.untilLoading(() -> m.isLoading);
+        m.searchView.setQuery("тех", false);
+        Host.await(() -> !m.isLoading);
+        assertEquals(1, m.dataModels.size());
+        assertEquals("Техносила", m.dataModels.get(0).getText_name());
+
+        m.searchView.setQuery("", false);
+        Host.await(() -> m.dataModels.size() == 5 && !m.isLoading);
+        m.listView.setSelection(m.listView.getCount() - 1);
+        Host.untilLoading(() -> m.isLoading);
+        m.onRefresh();
+        Host.await(() -> !m.isLoading);
+        assertEquals(5, m.dataModels.size());
+        assertEquals(2, m.iPage);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package net.obsavo.cashback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import org.junit.Test;
@@ -30,6 +32,17 @@ public class PaymentsFragmentTest {
 
         header.findViewById(R.id.btnPayments).performClick();
         assertEquals("https://rewards.example/api.php?auth&id_user=17&token=tok-ivan-5f2c&url=https://rewards.example/account/purse/", Host.lastUrl());
+
+        payments.onRefresh();
+        Host.layoutBeforeUpdates(payments.listView);
+        Host.await(() -> payments.dataModels.size() == 3 && !payments.isLoading);
+
+        Host.login(Host.IVAN, "wrong-token");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) payments.getView().findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        payments.onRefresh();
+        Host.await(() -> !swipe.isRefreshing());
+        assertFalse(payments.isLoading);
     }
 
     @Test

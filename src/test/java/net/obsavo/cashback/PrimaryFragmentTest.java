@@ -46,6 +46,11 @@ public class PrimaryFragmentTest {
         assertEquals("55.00", f.textBalance.getText().toString());
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         assertEquals("55.00 → Баланс", nav.getMenu().findItem(R.id.nav_balance).getTitle().toString());
+
+        f.swipeRefreshLayout.setRefreshing(true);
+        f.onRefresh();
+        Host.await(() -> !f.swipeRefreshLayout.isRefreshing());
+        assertEquals("55.00", f.textBalance.getText().toString());
     }
 
     @Test

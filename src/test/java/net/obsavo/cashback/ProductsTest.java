@@ -3,6 +3,7 @@ package net.obsavo.cashback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
@@ -37,8 +38,25 @@ public class ProductsTest {
         assertEquals("    Телефоны    ", p.button_name_category.getText().toString());
 
         p.searchView.setQuery("наушники", false);
+        Host.layoutBeforeUpdates(p.listView);
         Host.await(() -> p.dataModels.size() == 1 && !p.isLoading);
         assertEquals("Наушники беспроводные", p.dataModels.get(0).getInfo_name());
+    }
+
+    @Test
+    public void aSearchDuringAPageLoadDropsThatPageAndAnEmptyResultStopsTheSpinner() throws Exception {
+        Products p = open();
+        p.listView.setSelection(p.listView.getCount() - 1);
+        Host.untilLoading(() -> p.isLoading);
+        p.searchView.setQuery("наушники", false);
+        Host.await(() -> !p.isLoading);
+        assertEquals(1, p.dataModels.size());
+        assertEquals("Наушники беспроводные", p.dataModels.get(0).getInfo_name());
+
+        p.searchView.setQuery("нет такого товара", false);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) p.getView().findViewById(R.id.swipe_refresh_layout);
+        Host.await(() -> !swipe.isRefreshing());
+        assertEquals(0, p.dataModels.size());
     }
 
     @Test
