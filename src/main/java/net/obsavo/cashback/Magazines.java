@@ -364,7 +364,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
             @Override
             public void run() {
                 try {
-                    sendBuysRequest();
+                    sendMagazinesRequest();
 
                 } catch (Exception e) { // тут перехватываем исключение
                     e.printStackTrace();
@@ -377,7 +377,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
 
     }
 
-    public void sendBuysRequest() {
+    public void sendMagazinesRequest() {
         isLoading = true;
         // Reset per request so iAll counts only this page's items.
         iAll = 0;

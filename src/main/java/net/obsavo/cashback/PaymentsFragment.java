@@ -325,7 +325,7 @@ public class PaymentsFragment extends Fragment implements
 			@Override
 			public void run() {
 				try {
-					sendBuysRequest();
+					sendPaymentsRequest();
 				} catch (Exception e) {
 
 					e.printStackTrace();
@@ -340,12 +340,12 @@ public class PaymentsFragment extends Fragment implements
 	String result1 = null;
 	JSONObject jObj1 = null;
 
-	public void sendBuysRequest() {
+	public void sendPaymentsRequest() {
 		final Thread self = Thread.currentThread();
 		// Counts only this page's items.
 		iAll = 0;
 
-		Log.d("LOG", "sendBuysRequest TIGER");
+		Log.d("LOG", "sendPaymentsRequest TIGER");
 
 		HttpClient httpclient = getNewHttpClient();
 

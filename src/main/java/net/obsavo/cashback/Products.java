@@ -378,13 +378,13 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
     public void loadProducts() {
         swipeRefreshLayout.setRefreshing(true);
-        Log.d("LOG", "Start load magazines");
+        Log.d("LOG", "Start load products");
 
         // Network I/O runs off the main thread, where Android rejects it.
         Thread threadYes1 = new Thread() {
             public void run() {
                 try {
-                    sendBuysRequest();
+                    sendProductsRequest();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("ERRORS", " " + e);
@@ -397,12 +397,12 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
     }
 
-    public void sendBuysRequest() {
+    public void sendProductsRequest() {
         isLoading = true;
         iAll = 0;
         final Thread self = Thread.currentThread();
 
-        Log.d("LOG", "send magazines request TIGER");
+        Log.d("LOG", "send products request TIGER");
 
         HttpClient httpclient = getNewHttpClient();
 

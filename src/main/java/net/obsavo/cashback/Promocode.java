@@ -134,14 +134,14 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // The spinner starts on. sendBuysRequest turns it off after a parsed response and in each
-        // of its catch blocks, on the UI thread.
+        // The spinner starts on. sendPromocodesRequest turns it off after a parsed response and in
+        // each of its catch blocks, on the UI thread.
         swipeRefreshLayout.setRefreshing(true);
 
         listView = (ListView) findViewById(R.id.listView);
         dataModels = new ArrayList<>();
-        // The adapter holds this same list instance, and sendBuysRequest appends to it on the UI
-        // thread. That is why notifyDataSetChanged is enough. Assigning a new list to dataModels
+        // The adapter holds this same list instance, and sendPromocodesRequest appends to it on the
+        // UI thread. That is why notifyDataSetChanged is enough. Assigning a new list to dataModels
         // would leave the adapter on the old one.
         adapter = new CustomAdapterPromocodes(dataModels, this, mTracker);
         listView.setAdapter(adapter);
@@ -166,7 +166,7 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
             }
         });
 
-        loadMagazines();
+        loadPromocodes();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         adapter.notifyDataSetChanged();
 
         Log.d("LOG", "REFRESH BUYS");
-        loadMagazines();
+        loadPromocodes();
     }
 
     /**
@@ -206,15 +206,15 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         pass = sharedPreferences.getString("pass", "");
     }
 
-    public void loadMagazines() {
-        Log.d("LOG", "Start load magazines");
+    public void loadPromocodes() {
+        Log.d("LOG", "Start load promocodes");
         // The request runs on a worker thread because Android does not allow network calls on the
         // main thread. Exceptions that escape are only logged.
         Thread threadYes1 = new Thread() {
             @Override
             public void run() {
                 try {
-                    sendBuysRequest();
+                    sendPromocodesRequest();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Log.d("ERRORS", " " + e1);
@@ -225,12 +225,12 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         threadYes1.start();
     }
 
-    public void sendBuysRequest() {
+    public void sendPromocodesRequest() {
         // iAll counts the items parsed in this call only.
         isLoading = true;
         iAll = 0;
         final Thread self = Thread.currentThread();
-        Log.d("LOG", "send magazines request TIGER");
+        Log.d("LOG", "send promocodes request TIGER");
         InputStream is = null;
 
         HttpClient httpclient = getNewHttpClient();
