@@ -265,7 +265,7 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             return;
         }
         isLoading = true;
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
 
             @Override
             public void run() {
@@ -277,8 +277,8 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                 }
             }
         };
-        loader = threadYes1;
-        threadYes1.start();
+        loader = thread;
+        thread.start();
     }
 
     public void sendBuysRequest() {
@@ -308,13 +308,13 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             try {
                 jObj1 = new JSONObject(result1);
                 try {
-                    JSONArray contacts = jObj1.getJSONArray("info");
+                    JSONArray items = jObj1.getJSONArray("info");
                     // The rows reach the adapter's list on the UI thread, together with the notify.
                     final ArrayList<DataModel> page = new ArrayList<>();
-                    for (int i = 0; i < contacts.length(); i++) {
+                    for (int i = 0; i < items.length(); i++) {
                         iAll++;
                         HashMap<String, String> map = new HashMap<String, String>();
-                        JSONObject c = contacts.getJSONObject(i);
+                        JSONObject c = items.getJSONObject(i);
                         String id_buy = c.getString("id_buy");
 
                         String offer_name = c.getString("offer_name");

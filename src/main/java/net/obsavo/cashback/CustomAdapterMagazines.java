@@ -271,8 +271,8 @@ public class CustomAdapterMagazines extends ArrayAdapter<DataModelMagazines> imp
 
             // The font is loaded from assets only when a row is inflated, not on every rebind of a
             // recycled row.
-            Typeface Rusgo = Typeface.createFromAsset(mContext.getAssets(),  "RussoOne.ttf");
-            viewHolder.text_cashback.setTypeface(Rusgo);
+            Typeface font = Typeface.createFromAsset(mContext.getAssets(),  "RussoOne.ttf");
+            viewHolder.text_cashback.setTypeface(font);
 
             result=convertView;
             convertView.setTag(viewHolder);

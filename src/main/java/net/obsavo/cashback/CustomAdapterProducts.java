@@ -51,15 +51,15 @@ public class CustomAdapterProducts extends ArrayAdapter<DataModelProducts> imple
 
     private int lastPosition = -1;
 
-    public CustomAdapterProducts(ArrayList<DataModelProducts> data, Context context, Tracker iTracker, Products.RefreshInterface iInt) {
+    public CustomAdapterProducts(ArrayList<DataModelProducts> data, Context context, Tracker tracker, Products.RefreshInterface refreshInterface) {
         super(context, R.layout.list_layout_products, data);
         this.dataSet = data;
         this.mContext=context;
 
         Storage.init(mContext);
 
-        mTracker = iTracker;
-        refreshInt = iInt;
+        mTracker = tracker;
+        refreshInt = refreshInterface;
     }
 
     @Override

@@ -48,14 +48,14 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
 
     private int lastPosition = -1;
 
-    public CustomAdapterPromocodes(ArrayList<DataModelPromocodes> data, Context context, Tracker iTracker) {
+    public CustomAdapterPromocodes(ArrayList<DataModelPromocodes> data, Context context, Tracker tracker) {
         super(context, R.layout.list_layout_promocodes, data);
         this.dataSet = data;
         this.mContext=context;
 
         Storage.init(mContext);
 
-        mTracker = iTracker;
+        mTracker = tracker;
     }
 
     @Override

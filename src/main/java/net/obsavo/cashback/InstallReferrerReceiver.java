@@ -31,12 +31,12 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         {
             // This is null when the broadcast carries no "referrer" extra, and that null is still
             // stored.
-            String enchantedLink = intent.getStringExtra("referrer");
+            String referrer = intent.getStringExtra("referrer");
 
-            Log.d("LOG", "Referrer is " + enchantedLink);
+            Log.d("LOG", "Referrer is " + referrer);
             MyStorage.init(context);
 
-            MyStorage.addProperty("referrer", enchantedLink);
+            MyStorage.addProperty("referrer", referrer);
         } catch (Exception e) {
             Log.d("LOG", "Error "+ e.getMessage());
         }

@@ -68,13 +68,13 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
                 circularButton1.setProgress(50);
-                Thread threadYes1 = new Thread() {
+                Thread thread = new Thread() {
                     @Override
                     public void run() {
                         sendRequestLoginRegister(email, pass);
                     }
                 };
-                threadYes1.start();
+                thread.start();
             }
         });
     }

@@ -360,7 +360,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
 
 
         // The network request runs off the UI thread. Each call starts a new thread.
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -372,8 +372,8 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                 }
             }
         };
-        loader = threadYes1;
-        threadYes1.start();
+        loader = thread;
+        thread.start();
 
     }
 
@@ -430,15 +430,15 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
 
             //try get main information from our JSON object
             try {
-                JSONArray contacts = jObj1.getJSONArray("items");
+                JSONArray items = jObj1.getJSONArray("items");
                 // The rows reach the adapter's list on the UI thread, together with the notify.
                 final ArrayList<DataModelMagazines> page = new ArrayList<>();
 
-                // looping through All Contacts
-                for (int i = 0; i < contacts.length(); i++) {
+                // looping through all items
+                for (int i = 0; i < items.length(); i++) {
                     iAll++;
                     HashMap<String, String> map = new HashMap<String, String>();
-                    JSONObject c = contacts.getJSONObject(i);
+                    JSONObject c = items.getJSONObject(i);
 
                     // Storing each json item in variable
                     String id_magazine = c.getString("id_magazine");

@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void loadInfo(){
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 try {
                     sendInfoRequest();
@@ -442,11 +442,11 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        threadYes1.start();
+        thread.start();
     }
 
     public void loadUser(){
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 try {
                     if (idUser > 0) {
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        threadYes1.start();
+        thread.start();
     }
 
     public void sendInfoRequest() {
@@ -501,10 +501,10 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         try {
-            JSONArray contacts = jObj1.getJSONArray("items");
-            if(contacts.length()==1) {
+            JSONArray items = jObj1.getJSONArray("items");
+            if(items.length()==1) {
                 HashMap<String, String> map = new HashMap<String, String>();
-                JSONObject c = contacts.getJSONObject(0);
+                JSONObject c = items.getJSONObject(0);
 
                 info_cashback = c.getString("cashback");
                 info_cashback_old = c.getString("cashback_old");

@@ -321,7 +321,7 @@ public class PaymentsFragment extends Fragment implements
 			return;
 		}
 		isLoading = true;
-		Thread threadYes1 = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -333,8 +333,8 @@ public class PaymentsFragment extends Fragment implements
 				}
 			}
 		};
-		loader = threadYes1;
-		threadYes1.start();
+		loader = thread;
+		thread.start();
 	}
 
 	String result1 = null;
@@ -395,13 +395,13 @@ public class PaymentsFragment extends Fragment implements
 
 				// A response without an "items" array throws JSONException and is handled by the
 				// catch below.
-				JSONArray contacts = jObj1.getJSONArray("items");
+				JSONArray items = jObj1.getJSONArray("items");
 				final ArrayList<DataModelPayments> page = new ArrayList<>();
 
-				for (int i = 0; i < contacts.length(); i++) {
+				for (int i = 0; i < items.length(); i++) {
 					iAll++;
 					HashMap<String, String> contact = new HashMap<String, String>();
-					JSONObject c = contacts.getJSONObject(i);
+					JSONObject c = items.getJSONObject(i);
 
 					page.add(new DataModelPayments(c));
 				}

@@ -111,7 +111,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     LinearLayout support;
     TextView support_name,support_title,support_subtitle;
-    ImageView support_photo,supporn_btn;
+    ImageView support_photo,support_btn;
 
     String           id_user;
     String           token;
@@ -192,8 +192,8 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         support_title = (TextView) support.findViewById(R.id.support_title);
         support_subtitle = (TextView) support.findViewById(R.id.support_subtitle);
         support_photo = (ImageView) support.findViewById(R.id.support_photo);
-        supporn_btn = (ImageView) support.findViewById(R.id.support_btn);
-        supporn_btn.setOnClickListener(new View.OnClickListener() {
+        support_btn = (ImageView) support.findViewById(R.id.support_btn);
+        support_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("LOG", "click support");
                 showHelp();
@@ -366,7 +366,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     public void loadInfo(){
-        Thread threadYes1 = new Thread()
+        Thread thread = new Thread()
         {
             @Override
             public void run() {
@@ -374,10 +374,10 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     sendInfoRequest();
                 } catch (Exception e) { e.printStackTrace(); Log.d("ERRORS", " "+e); }
             } };
-        threadYes1.start();
+        thread.start();
     }
     public void loadUser(){
-        Thread threadYes1 = new Thread()
+        Thread thread = new Thread()
         {
             @Override
             public void run() {
@@ -385,7 +385,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (idUser > 0) sendUserRequest();
                 } catch (Exception e) { e.printStackTrace(); Log.d("ERRORS", " "+e); }
             } };
-        threadYes1.start();
+        thread.start();
     }
 
 
@@ -427,11 +427,11 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 try {
 
 
-                    JSONArray contacts = jObj1.getJSONArray("items");
-                    if (contacts.length() == 1) {
+                    JSONArray items = jObj1.getJSONArray("items");
+                    if (items.length() == 1) {
                         HashMap<String, String> shop2;
                         shop2 = new HashMap<String, String>();
-                        JSONObject c = contacts.getJSONObject(0);
+                        JSONObject c = items.getJSONObject(0);
                         info_cashback = c.getString("cashback");
                         info_cashback_old = c.getString("cashback_old");
                         info_text = c.getString("text_html");

@@ -381,7 +381,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         Log.d("LOG", "Start load products");
 
         // Network I/O runs off the main thread, where Android rejects it.
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 try {
                     sendProductsRequest();
@@ -392,8 +392,8 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
         };
 
-        loader = threadYes1;
-        threadYes1.start();
+        loader = thread;
+        thread.start();
 
     }
 
@@ -454,16 +454,16 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
             int i = 0;
 
-            JSONArray contacts = jObj1.getJSONArray("items");
+            JSONArray items = jObj1.getJSONArray("items");
             // The rows reach the adapter's list on the UI thread, together with the notify.
             final ArrayList<DataModelProducts> page = new ArrayList<>();
 
-            for (i = 0; i < contacts.length(); i++) {
+            for (i = 0; i < items.length(); i++) {
                 iAll++;
 
                 HashMap<String, String> map = new HashMap<String, String>();
 
-                JSONObject c = contacts.getJSONObject(i);
+                JSONObject c = items.getJSONObject(i);
 
                 // Every item needs all eleven keys. A missing key throws and skips the rest of
                 // this page, the category rebuild and the page increment. The items read before it
@@ -491,16 +491,16 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     mapCategories.clear();
                     listItems.clear();
 
-                    JSONArray contacts2 = jObj1.getJSONArray("categories");
+                    JSONArray categories = jObj1.getJSONArray("categories");
 
 
                     // Index 0 is the summary entry. With 5 categories from the server, listItems
                     // holds 6 names, and dialog position 3 is the third category.
-                    listItems.add("Все категории (" + contacts2.length() + ")");
+                    listItems.add("Все категории (" + categories.length() + ")");
 
-                    for (i = 0; i < contacts2.length(); i++) {
+                    for (i = 0; i < categories.length(); i++) {
 
-                        JSONObject c1 = contacts2.getJSONObject(i);
+                        JSONObject c1 = categories.getJSONObject(i);
 
                         String id_category = c1.getString("id_category");
                         String name = c1.getString("name");

@@ -210,7 +210,7 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         Log.d("LOG", "Start load promocodes");
         // The request runs on a worker thread because Android does not allow network calls on the
         // main thread. Exceptions that escape are only logged.
-        Thread threadYes1 = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -221,8 +221,8 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
                 }
             }
         };
-        loader = threadYes1;
-        threadYes1.start();
+        loader = thread;
+        thread.start();
     }
 
     public void sendPromocodesRequest() {
@@ -263,17 +263,17 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
             try {
                 jObj1 = new JSONObject(result1);
                 try {
-                    JSONArray contacts = null;
+                    JSONArray items = null;
                     // getJSONArray throws if "items" is missing or not an array. The same goes for
                     // each getString below when a key is missing. The inner catch handles this, and
                     // the rows read before the bad item are dropped with the page.
-                    contacts = jObj1.getJSONArray("items");
+                    items = jObj1.getJSONArray("items");
                     final ArrayList<DataModelPromocodes> page = new ArrayList<>();
                     // looping through all items
-                    for (int i = 0; i < contacts.length(); i++) {
+                    for (int i = 0; i < items.length(); i++) {
                         iAll++;
                         HashMap<String, String> map = new HashMap<String, String>();
-                        JSONObject c = contacts.getJSONObject(i);
+                        JSONObject c = items.getJSONObject(i);
                         String name = c.getString("name");
                         String short_name = c.getString("short_name");
                         String description = c.getString("description");

@@ -107,7 +107,7 @@ public class PrimaryFragmentTest {
         Host.login(Host.IVAN, Host.IVAN_TOKEN);
         PrimaryFragment f = Host.tab(Host.start().get(), 0, PrimaryFragment.class);
         Host.await(() -> f.support.getVisibility() == View.VISIBLE);
-        f.supporn_btn.performClick();
+        f.support_btn.performClick();
         assertTrue(Host.text(Host.dialog()).contains("Здравствуйте, Вам помочь?"));
         Host.click(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.lastUrl().contains("id_user=17&token=tok-ivan-5f2c&url=http://cashmate.example/account/messages/"));
