@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
@@ -32,11 +31,8 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -286,12 +282,6 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
         final Thread self = Thread.currentThread();
         Log.d("LOG", "sendBuysRequest TIGER");
         HttpClient httpclient = getNewHttpClient();
-        String model = Build.MODEL;
-        try {
-            URLEncoder.encode(model, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         HttpPost httppost = new HttpPost("https://shop-rewards.example/api.php?id_user=" + id_user + "&token=" + token + "&buys&page=" + iPage + "&device=Android");
         try {
             HttpResponse response = httpclient.execute(httppost);
@@ -313,7 +303,6 @@ public class Buys extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                     final ArrayList<DataModel> page = new ArrayList<>();
                     for (int i = 0; i < items.length(); i++) {
                         iAll++;
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject c = items.getJSONObject(i);
                         String id_buy = c.getString("id_buy");
 

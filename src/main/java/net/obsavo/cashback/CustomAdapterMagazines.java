@@ -76,8 +76,7 @@ public class CustomAdapterMagazines extends ArrayAdapter<DataModelMagazines> imp
         // This relies on getView having set an Integer position tag on the clicked view. A view
         // without that tag fails on this cast.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        final DataModelMagazines dataModel=(DataModelMagazines)object;
+        final DataModelMagazines dataModel=getItem(position);
 
         switch (v.getId()){
 
@@ -297,8 +296,6 @@ public class CustomAdapterMagazines extends ArrayAdapter<DataModelMagazines> imp
                 .placeholder(R.drawable.logo_obsavo)
                 .error(R.drawable.logo_obsavo)
                 .into(viewHolder.logo);
-
-        int status_approve = 1;
 
         viewHolder.button_cashback.setText("Активировать кэшбэк →");
 

@@ -2,7 +2,6 @@ package net.obsavo.cashback;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,8 +45,7 @@ public class CustomAdapterPayments extends ArrayAdapter<DataModelPayments> imple
     public void onClick(View v) {
         // This expects an Integer position tag on the clicked view, as in the other adapter.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModelPayments dataModel=(DataModelPayments)object;
+        DataModelPayments dataModel=getItem(position);
 
         Log.d("LOG1","Click item");
 
@@ -94,8 +92,6 @@ public class CustomAdapterPayments extends ArrayAdapter<DataModelPayments> imple
             viewHolder.status = (TextView) convertView.findViewById(R.id.status);
             viewHolder.payment = (TextView) convertView.findViewById(R.id.payment);
             viewHolder.meta_icon = (ImageView) convertView.findViewById(R.id.meta_icon);
-
-            Typeface bariol = Typeface.createFromAsset(mContext.getAssets(),  "pnr.ttf");
 
             result=convertView;
             convertView.setTag(viewHolder);

@@ -68,8 +68,7 @@ public class CustomAdapterProducts extends ArrayAdapter<DataModelProducts> imple
         // The tag is rewritten with the row position on every bind in getView, so a recycled row
         // reports its current position. A view without an Integer tag would fail this cast.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModelProducts dataModel=(DataModelProducts)object;
+        DataModelProducts dataModel=getItem(position);
 
         switch (v.getId())
         {
@@ -93,8 +92,7 @@ public class CustomAdapterProducts extends ArrayAdapter<DataModelProducts> imple
             case R.id.button_cashback:
 
                 Log.d("LOG", "ACTIVATE CASHBACK ADAPTER");
-                String id_user = "";
-                id_user = Storage.getProperty("id_user");
+                String id_user = Storage.getProperty("id_user");
                 Log.d("LOG", "ID_USER "+id_user);
                 // Only a stored id that is non-null, not "0" and not blank counts as logged in.
                 // Anything else opens LoginActivity instead of the purchase link.
@@ -207,8 +205,6 @@ public class CustomAdapterProducts extends ArrayAdapter<DataModelProducts> imple
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.logo_obsavo)
                 .into(viewHolder.logo);
-
-        boolean status_approve = true;
 
         viewHolder.button_cashback.setText("Купить с кэшбэком "+dataModel.getInfo_cashback()+" "+dataModel.getInfo_currency()+" →");
 

@@ -63,8 +63,7 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
 
         // position and dataModel are final so the dialog callbacks below can capture them.
         final int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        final DataModelPromocodes dataModel=(DataModelPromocodes)object;
+        final DataModelPromocodes dataModel=getItem(position);
 
         switch (v.getId())
         {
@@ -90,8 +89,7 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
             case  R.id.button_promocode:
 
                 Log.d("LOG", "ACTIVATE PROMO ADAPTER");
-                String id_user = "";
-                id_user = Storage.getProperty("id_user");
+                String id_user = Storage.getProperty("id_user");
                 Log.d("LOG", "ID_USER "+id_user);
                 // A null, "0" or empty id_user counts as not logged in, as in the other adapters.
                 if(id_user != null && !id_user.equalsIgnoreCase("0") && !id_user.equalsIgnoreCase("")) {
@@ -168,15 +166,13 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
      */
     public void goPromocode(int position)
     {
-        String id_user = "";
-        id_user = Storage.getProperty("id_user");
+        String id_user = Storage.getProperty("id_user");
         // Users without an account are sent with the "not logged in" id
         if (id_user == null || id_user.equals("")) {
             id_user = "0";
         }
 
-        Object object= getItem(position);
-        final DataModelPromocodes dataModel=(DataModelPromocodes)object;
+        final DataModelPromocodes dataModel=getItem(position);
 
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Активировать промокод").setAction(dataModel.getText_name_url()).build());
 
@@ -254,8 +250,6 @@ public class CustomAdapterPromocodes extends ArrayAdapter<DataModelPromocodes> i
                 .placeholder(R.drawable.logo_obsavo)
                 .error(R.drawable.logo_obsavo)
                 .into(viewHolder.logo);
-
-        boolean status_approve = true;
 
         viewHolder.button_promocode.setText("Активировать промокод →");
         // Listeners and tags are rebound on every call because the row may be recycled from

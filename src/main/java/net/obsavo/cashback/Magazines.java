@@ -219,12 +219,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
             @Override
             public void onClick(View view) {
 
-                final CharSequence[] colors = {"red","green","blue","black"};
                 //показываем диалоговое окно
-
-                final CharSequence[] applist = mapCategories.values().toArray(new CharSequence[mapCategories.size()]);
-
-
 
                 final CharSequence[] appListnames = listItems.toArray(new CharSequence[listItems.size()]);
 
@@ -243,7 +238,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                                 .setCategory("Категория магазинов")
                                 .setAction(listItems.get(which)).build());
 
-                        button_name_category.setText("    "+(String) listItems.get(which)+"    ");
+                        button_name_category.setText("    "+listItems.get(which)+"    ");
 
                         // The list position, not the server id_category, becomes the filter.
                         // Position 0 is the "all categories" entry.
@@ -290,7 +285,7 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
     public void selectCategory(String id) {
         id_category_current = id;
         iPage = 1;
-        button_name_category.setText("    "+(String) listItems.get(Integer.parseInt(id))+"    ");
+        button_name_category.setText("    "+listItems.get(Integer.parseInt(id))+"    ");
         dataModels.clear();
         isLoading = false;
         adapter.notifyDataSetChanged();
@@ -437,7 +432,6 @@ public class Magazines extends Fragment implements  SwipeRefreshLayout.OnRefresh
                 // looping through all items
                 for (int i = 0; i < items.length(); i++) {
                     iAll++;
-                    HashMap<String, String> map = new HashMap<String, String>();
                     JSONObject c = items.getJSONObject(i);
 
                     // Storing each json item in variable

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
@@ -32,10 +31,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.KeyStore;
-import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -465,13 +461,6 @@ public class MainActivity extends AppCompatActivity
         Log.d("LOG", "sendRequestLoginRegister TIGER");
 
         HttpClient httpclient = getNewHttpClient();
-        String s = android.os.Build.MODEL;
-        try {
-            s = URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }
-
         HttpPost httppost = new HttpPost("https://rewards-portal.example/aliexpress.php?&device=Android");
         try {
             HttpResponse response = httpclient.execute(httppost);
@@ -503,7 +492,6 @@ public class MainActivity extends AppCompatActivity
         try {
             JSONArray items = jObj1.getJSONArray("items");
             if(items.length()==1) {
-                HashMap<String, String> map = new HashMap<String, String>();
                 JSONObject c = items.getJSONObject(0);
 
                 info_cashback = c.getString("cashback");
@@ -557,13 +545,6 @@ public class MainActivity extends AppCompatActivity
     public void sendUserRequest() {
         Log.d("LOG", "sendRequestLoginRegister TIGER");
         HttpClient httpclient = getNewHttpClient();
-        String s = android.os.Build.MODEL;
-        try {
-            s = URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }
-
         HttpPost httppost = new HttpPost("https://rewards-portal.example/api.php?id_user=" + id_user + "&token=" + token + "&info&device=Android");
         try {
             HttpResponse response = httpclient.execute(httppost);
@@ -594,7 +575,6 @@ public class MainActivity extends AppCompatActivity
         }
         try {
             JSONObject c = jObjUser.getJSONObject("info");
-            HashMap<String, String> map = new HashMap<String, String>();
 
             infoUser_name_first = c.getString("name_first");
             infoUser_name_last = c.getString("name_last");
@@ -684,7 +664,7 @@ public class MainActivity extends AppCompatActivity
     public void showPromoStart(){
 
         Log.d("LOG", "SHOW PROMO START");
-        Long iShowsPromo = Storage.getPropertyLong("promo_time");
+        long iShowsPromo = Storage.getPropertyLong("promo_time");
         Log.d("LOG", "iShowsPromo " + iShowsPromo);
         // The promo screen is shown only on the first start
         if (iShowsPromo < 1L) {

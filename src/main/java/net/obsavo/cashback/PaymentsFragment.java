@@ -1,10 +1,10 @@
 package net.obsavo.cashback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
@@ -31,11 +31,8 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -292,7 +289,7 @@ public class PaymentsFragment extends Fragment implements
 	 */
 	private void SavePreferences(String key, String value) {
 		// Get SharedPreferences object
-		SharedPreferences sharedPreferences = getActivity().getPreferences(getActivity().MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		// Get SharedPreferences.Editor to modify values in SharedPreferences
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// Put value to SharedPreferences
@@ -304,7 +301,7 @@ public class PaymentsFragment extends Fragment implements
 	private void LoadPreferences() {
 		// Get SharedPreferences object
 		SharedPreferences sharedPreferences = getActivity()
-				.getSharedPreferences("cashback", getActivity().MODE_PRIVATE);
+				.getSharedPreferences("cashback", Context.MODE_PRIVATE);
 
 		// The "0" defaults mark a logged-out user for the idUser checks.
 		id_user = sharedPreferences.getString("id_user", "0");
@@ -348,13 +345,6 @@ public class PaymentsFragment extends Fragment implements
 		Log.d("LOG", "sendPaymentsRequest TIGER");
 
 		HttpClient httpclient = getNewHttpClient();
-
-		String s = Build.MODEL;
-		try {
-			s = URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
 
 		String sUrl = "https://rewards.example/api.php?id_user=" + this.id_user
 				+ "&token=" + this.token + "&payments&page=" + this.iPage
@@ -400,7 +390,6 @@ public class PaymentsFragment extends Fragment implements
 
 				for (int i = 0; i < items.length(); i++) {
 					iAll++;
-					HashMap<String, String> contact = new HashMap<String, String>();
 					JSONObject c = items.getJSONObject(i);
 
 					page.add(new DataModelPayments(c));
@@ -477,7 +466,7 @@ public class PaymentsFragment extends Fragment implements
 
 			HttpParams params = new BasicHttpParams();
 
-			params.setParameter("http.conn-manager.max-total", new Integer(30));
+			params.setParameter("http.conn-manager.max-total", 30);
 			params.setParameter("http.conn-manager.max-per-route",
 					new ConnPerRouteBean(30));
 			// Sends the POST body at once instead of waiting for a 100-continue reply.

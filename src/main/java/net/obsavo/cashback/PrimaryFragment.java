@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -37,7 +36,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.KeyStore;
-import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -396,10 +394,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
         HttpClient httpclient = getNewHttpClient();
-        String my_model = Build.MODEL;
-        try {
-            my_model = URLEncoder.encode(my_model, "UTF-8");
-        }catch (UnsupportedEncodingException e1) { e1.printStackTrace();}
         String sURL = "https://cashmate.example/aliexpress.php?&device=Android&v="+iVersion+"&id_user="+id_user+"&token="+token+"&ali="+have_ali;
 
 
@@ -429,8 +423,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     JSONArray items = jObj1.getJSONArray("items");
                     if (items.length() == 1) {
-                        HashMap<String, String> shop2;
-                        shop2 = new HashMap<String, String>();
                         JSONObject c = items.getJSONObject(0);
                         info_cashback = c.getString("cashback");
                         info_cashback_old = c.getString("cashback_old");
@@ -443,8 +435,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         Storage.addProperty("text_promo",info_text_promo);
 
-                        String inv_text = c.getString("text_promo_reg");
-                        Storage.addProperty("text_promo_reg",inv_text);
+                        Storage.addProperty("text_promo_reg",c.getString("text_promo_reg"));
                         Storage.addProperty("buys_tip",c.getString("buys_tip"));
 
                         Storage.addProperty("support_name",c.getString("support_name"));
@@ -580,10 +571,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
         HttpClient httpclient = getNewHttpClient();
-        String my_model = Build.MODEL;
-        try {
-            my_model = URLEncoder.encode(my_model, "UTF-8");
-        }catch (UnsupportedEncodingException e1) { e1.printStackTrace();}
         HttpPost httppost = new HttpPost("https://cashmate.example/api.php?id_user="+id_user+"&token="+token+"&info"+"&device=Android");
 
         try {
@@ -608,8 +595,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
                     JSONObject c = jObjUser.getJSONObject("info");
-                    HashMap<String, String> shop2;
-                    shop2 = new HashMap<String, String>();
                     infoUser_name_first = c.getString("name_first");
                     infoUser_name_last = c.getString("name_last");
                     infoUser_balance = c.getString("balance");

@@ -216,9 +216,6 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         button_name_category.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                final CharSequence[] items = {"red", "green", "blue", "black"};
-
-                CharSequence[] cs1 = mapCategories.values().toArray(new CharSequence[mapCategories.size()]);
                 final CharSequence[] cs = listItems.toArray(new CharSequence[listItems.size()]);
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
@@ -461,8 +458,6 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             for (i = 0; i < items.length(); i++) {
                 iAll++;
 
-                HashMap<String, String> map = new HashMap<String, String>();
-
                 JSONObject c = items.getJSONObject(i);
 
                 // Every item needs all eleven keys. A missing key throws and skips the rest of
@@ -578,7 +573,7 @@ public class Products extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             HttpParams params = new BasicHttpParams();
 
             // Connections are pooled up to 30 in total and 30 per host.
-            params.setParameter("http.conn-manager.max-total", Integer.valueOf(30));
+            params.setParameter("http.conn-manager.max-total", 30);
             params.setParameter("http.conn-manager.max-per-route",
                     new ConnPerRouteBean(30));
             // Posts are sent at once, without waiting for a 100-continue reply.

@@ -1,7 +1,6 @@
 package net.obsavo.cashback;
 
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,11 +21,8 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -234,15 +230,6 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
         InputStream is = null;
 
         HttpClient httpclient = getNewHttpClient();
-        String s = Build.MODEL;
-
-        String encode_haslo = "";
-        try {
-            encode_haslo = URLEncoder.encode("", "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
         Log.d("LOG", "PROMO https://cashback-service.example/json.php?promocode&device=Android&id_offer=" + id_offer + "&id_user=" + id_user);
 
         // Values go into the query string without URL encoding, so they must not contain
@@ -263,16 +250,14 @@ public class Promocode extends AppCompatActivity implements SwipeRefreshLayout.O
             try {
                 jObj1 = new JSONObject(result1);
                 try {
-                    JSONArray items = null;
                     // getJSONArray throws if "items" is missing or not an array. The same goes for
                     // each getString below when a key is missing. The inner catch handles this, and
                     // the rows read before the bad item are dropped with the page.
-                    items = jObj1.getJSONArray("items");
+                    JSONArray items = jObj1.getJSONArray("items");
                     final ArrayList<DataModelPromocodes> page = new ArrayList<>();
                     // looping through all items
                     for (int i = 0; i < items.length(); i++) {
                         iAll++;
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject c = items.getJSONObject(i);
                         String name = c.getString("name");
                         String short_name = c.getString("short_name");
