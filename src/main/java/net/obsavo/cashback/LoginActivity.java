@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(LoginActivity.this, "Введите email и пароль", Toast.LENGTH_LONG).show();
                     return;
                 }
-                circularButton1.setProgress(50);
+                circularButton1.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
                 Storage.addProperty("pass", pass);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        circularButton1.setProgress(100);
+                        circularButton1.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 finish();
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
         final String error = message;
         runOnUiThread(new Runnable() {
             public void run() {
-                circularButton1.setProgress(-1);
+                circularButton1.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                 Toast.makeText(LoginActivity.this, error, Toast.LENGTH_LONG).show();
             }
         });

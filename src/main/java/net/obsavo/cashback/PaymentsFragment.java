@@ -40,6 +40,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -48,6 +49,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONArray;
@@ -466,11 +468,11 @@ public class PaymentsFragment extends Fragment implements
 
 			HttpParams params = new BasicHttpParams();
 
-			params.setParameter("http.conn-manager.max-total", 30);
-			params.setParameter("http.conn-manager.max-per-route",
+			params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+			params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE,
 					new ConnPerRouteBean(30));
 			// Sends the POST body at once instead of waiting for a 100-continue reply.
-			params.setParameter("http.protocol.expect-continue", false);
+			params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(

@@ -43,6 +43,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -51,6 +52,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONArray;
@@ -200,11 +202,11 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         circularButton1 = (CircularProgressButton) view.findViewById(R.id.login_register);
         circularButton1.setTypeface(font);
         circularButton1.setIndeterminateProgressMode(true);
-        circularButton1.setProgress(0);
+        circularButton1.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         circularButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                circularButton1.setProgress(50);
+                circularButton1.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 
                 LoadPreferences();
                 idUser = Integer.parseInt(id_user);
@@ -217,7 +219,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            circularButton1.setProgress(-1);
+                            circularButton1.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
@@ -233,7 +235,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     handler.postDelayed(new Runnable() {
                         public void run() {
 
-                            circularButton1.setProgress(100);
+                            circularButton1.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                             Handler handler = new Handler();
                             Log.d("LOG", "GO SHOP http://cashmate.example/AliExpress/shop-11/"+id_user+"/");
                             handler.postDelayed(new Runnable() {
@@ -344,7 +346,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         loadInfo();
         loadUser();
-        circularButton1.setProgress(0);
+        circularButton1.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
 
     }
 
@@ -499,9 +501,9 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             HttpParams params = new BasicHttpParams();
-            params.setParameter("http.conn-manager.max-total", 30);
-            params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
-            params.setParameter("http.protocol.expect-continue", false);
+            params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+            params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
+            params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(params,schemeRegistry);
