@@ -224,14 +224,13 @@ public class CustomAdapterMagazines extends ArrayAdapter<DataModelMagazines> imp
     }
 
     /**
-     * The parameter is passed to getPackageInfo as a package name. NameNotFoundException is the
-     * only "not installed" signal.
+     * NameNotFoundException is the only "not installed" signal.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getContext().getPackageManager();
         boolean app_installed;
         try{
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }catch (PackageManager.NameNotFoundException e){
             app_installed = false;

@@ -585,8 +585,6 @@ public class MainActivity extends AppCompatActivity
             infoUser_balance_ref = c.getString("balance_ref");
             infoUser_count_buy = c.getString("count_buy");
             infoUser_count_pay = c.getString("count_pay");
-            infoUser_count_buy = c.getString("count_buy");
-            infoUser_count_pay = c.getString("count_pay");
             infoUser_count_pay_money = c.getString("count_pay_money");
 
             Storage.addProperty("balance", infoUser_balance);
